@@ -166,6 +166,12 @@ public class Shader {
 			bindAttribute(index++, bind);
 		}
 		
+		link(shaderID, vertexShader, fragmentShader);
+		
+	}
+	
+	static void link(int shaderID, int... stages) {
+		
 		GL20.glLinkProgram(shaderID); 
 		
 		
@@ -178,14 +184,14 @@ public class Shader {
 		
 		// The linked program keeps its code, so the stage objects can be freed right after
 		// linking.
-		GL20.glDetachShader(shaderID, vertexShader);
-		GL20.glDetachShader(shaderID, fragmentShader);
-		GL20.glDeleteShader(vertexShader);
-		GL20.glDeleteShader(fragmentShader);
+		for(int stage : stages) {
+			GL20.glDetachShader(shaderID, stage);
+			GL20.glDeleteShader(stage);
+		}
 		
 	}
 	
-	private int createShader(int type, String path) {
+	static int createShader(int type, String path) {
 		
 		int shaderID = GL20.glCreateShader(type);
 		
