@@ -147,6 +147,8 @@ public class RayTracer {
 			Display.create();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Without a display there is no GL context for the calls below: end the program here.
+			System.exit(1);
 		}
 		
 		//OpenGL init calls
