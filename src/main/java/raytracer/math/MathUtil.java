@@ -19,8 +19,8 @@ public class MathUtil {
 		if(matr == null) matr = new Matrix4f();
 		else matr.setIdentity();
 
-		// The constant converts degrees to radians.
-		float y_scale = (float) (1 / Math.tan(0.017453292519943295 * fov / 2) * aspect);
+		// Math.PI / 180 converts degrees to radians.
+		float y_scale = (float) (1 / Math.tan(Math.PI / 180 * fov / 2) * aspect);
 		float frustLen = near - far;
 		matr.m00 = y_scale / aspect;
 		matr.m11 = y_scale;
