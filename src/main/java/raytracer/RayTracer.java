@@ -20,7 +20,7 @@ public class RayTracer {
 		// The display and GL context must exist before any shader is compiled or given uniforms.
 		initGL();
 		
-		this.camera = new Camera(70, (float) width / (float) height, 0.02f, 1000);
+		this.camera = new Camera(70, (float) width / height, 0.02f, 1000);
 		
 		loadShaders();
 		
@@ -107,7 +107,7 @@ public class RayTracer {
 			
 			
 			if(Shader.rayShader != null) {
-				Shader.rayShader.setUniform1f("time", (float) ticks / 60.0f);
+				Shader.rayShader.setUniform1f("time", ticks / 60.0f);
 			}
 			
 			//Render the scene
